@@ -1,0 +1,13 @@
+package com.wellaren.util;
+
+import android.util.Log;
+
+public final class ErrorLogger {
+
+	private ErrorLogger() {
+	}
+
+	public static void log(Exception e) {
+		Log.e("ErrorLogger", e.toString(), e);
+	}
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the card library's CardHeader (the library is not served): a title and the layout
+ * that CardViewNative inflates for the header, filled by a(View).
+ */
+package it.gmariotti.cardslib.library.internal;
+
+import android.content.Context;
+import android.view.View;
+
+public class CardHeader {
+
+	public String mTitle;
+	public final int mInnerLayout;
+	protected Context mContext;
+
+	public CardHeader(Context context, int innerLayout) {
+		mContext = context;
+		mInnerLayout = innerLayout;
+	}
+
+	/** Fills the inflated header view. */
+	public void a(View view) {
+	}
+}

@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the card library's CardWithList (the library is not served): a card with a header
+ * and a list of children, each shown by CardViewNative as a row of getChildLayoutId() filled by
+ * a(ListObject, View).
+ */
+package it.gmariotti.cardslib.library.prototypes;
+
+import android.content.Context;
+import android.view.View;
+
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+
+import java.util.List;
+
+public abstract class CardWithList extends Card {
+
+	public CardHeader mCardHeader;
+	public List<ListObject> mChildren;
+	public boolean mOption = true;
+
+	public CardWithList(Context context) {
+		super(context);
+	}
+
+	public void init() {
+		mCardHeader = initCardHeader();
+		initCard();
+		mChildren = initChildren();
+	}
+
+	protected abstract CardHeader initCardHeader();
+
+	protected abstract void initCard();
+
+	protected abstract List<ListObject> initChildren();
+
+	public abstract int getChildLayoutId();
+
+	/** Fills the inflated row view for one child. */
+	public abstract View a(ListObject object, View view);
+
+	/** Sets a card option; the cards here switch it off. */
+	public void a(boolean option) {
+		mOption = option;
+	}
+
+	public interface ListObject {
+		OnItemClickListener getOnItemClickListener();
+	}
+
+	public interface OnItemClickListener {
+		void a(ListObject object);
+	}
+
+	public static class DefaultListObject implements ListObject {
+
+		protected Card mParentCard;
+		private OnItemClickListener mOnItemClickListener;
+
+		public DefaultListObject(Card parentCard) {
+			mParentCard = parentCard;
+		}
+
+		public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+			mOnItemClickListener = onItemClickListener;
+		}
+
+		@Override
+		public OnItemClickListener getOnItemClickListener() {
+			return mOnItemClickListener;
+		}
+	}
+}
