@@ -17,6 +17,7 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Reads and taps the account screen as a person would, for the start and the tests.
@@ -48,6 +49,24 @@ final class Screen {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	/** Holds the shared background thread, and so every task after this, until the gate opens. */
+	static CountDownLatch hold() {
+		final CountDownLatch gate = new CountDownLatch(1);
+		new BackgroundTask() {
+			@Override
+			protected Object doInBackground() {
+				try {
+					gate.await();
+				}
+				catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return null;
+			}
+		}.execute();
+		return gate;
+	}
+
 	/** A card's title and row labels, or "hidden". */
 	static List<String> card(Activity activity, int id) {
 		CardViewNative card = (CardViewNative) activity.findViewById(id);
@@ -63,13 +82,15 @@ final class Screen {
 		return texts;
 	}
 
-	/** Taps the row of a card with that label. */
-	static void tap(Activity activity, int id, String label) {
-		ViewGroup card = (ViewGroup) activity.findViewById(id);
-		for (int i = 1; i < card.getChildCount(); i++) {
-			if (((TextView) card.getChildAt(i).findViewById(R.id.row_label)).getText().toString().equals(label)) {
-				card.getChildAt(i).performClick();
-				return;
+	/** Taps the row with that label. */
+	static void tap(Activity activity, String label) {
+		for (int id : new int[] {R.id.card_account, R.id.card_forum}) {
+			ViewGroup card = (ViewGroup) activity.findViewById(id);
+			for (int i = 1; i < card.getChildCount(); i++) {
+				if (((TextView) card.getChildAt(i).findViewById(R.id.row_label)).getText().toString().equals(label)) {
+					card.getChildAt(i).performClick();
+					return;
+				}
 			}
 		}
 		throw new AssertionError("no row " + label);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.instalar.whatsapp.para.tablet.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.forum.ForumSession;
@@ -42,7 +41,7 @@ public class Start {
 			System.out.println(Screen.print(activity));
 			String tap = System.getProperty("tap");
 			if (tap != null) {
-				Screen.tap(activity, tap.equals("People") || tap.equals("Statistics") ? R.id.card_forum : R.id.card_account, tap);
+				Screen.tap(activity, tap);
 				AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 				if (prompt != null) {
 					prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
