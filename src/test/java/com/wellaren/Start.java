@@ -17,10 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app's MainActivity under Robolectric against the forum server stand-in and
- * prints what the account screen shows. Options: -Dtheme=DARK; -DuserName=... -Dpassword=...
+ * prints what the account screen shows, and the app's log. Options: -Dtheme=DARK; -DuserName=... -Dpassword=...
  * (put in the credential store first, as a sign-in would); -Dtap=... taps that row (and Yes on
  * the sign-out prompt) and prints the screen again.
  */
@@ -29,6 +30,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		ShadowLog.stream = System.out;
 		ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
 		app.config.theme.PrimaryBgColor = System.getProperty("theme", app.config.theme.PrimaryBgColor);
 		ForumSession session = app.forumService.getSession(app.config.forumModuleId);
