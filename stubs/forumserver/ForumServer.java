@@ -28,7 +28,7 @@ import java.util.Set;
 
 public final class ForumServer {
 
-	public static final String DATA_FILE = "stubs/forumserver/forum.json";
+	private static final String DATA_FILE = "stubs/forumserver/forum.json";
 
 	public final Set<String> signedIn = Collections.synchronizedSet(new HashSet<String>());
 	private final JSONObject forum;

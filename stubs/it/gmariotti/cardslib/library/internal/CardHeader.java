@@ -11,10 +11,8 @@ public class CardHeader {
 
 	public String mTitle;
 	public final int mInnerLayout;
-	protected Context mContext;
 
 	public CardHeader(Context context, int innerLayout) {
-		mContext = context;
 		mInnerLayout = innerLayout;
 	}
 
