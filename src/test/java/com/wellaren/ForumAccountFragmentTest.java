@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
@@ -217,6 +219,23 @@ public class ForumAccountFragmentTest {
 		assertFalse(server.signedIn.contains("alice"));
 		assertNull(app.credentialStore.getUserName(session));
 		assertNull(app.forumService.userName);
+	}
+
+	@Test
+	public void signOutInAnotherHostReloadsTheCards() throws Exception {
+		app.credentialStore.setUserName(session, "alice");
+		app.credentialStore.setPassword(session, "wonderland");
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		ForumAccountFragment fragment = new ForumAccountFragment();
+		Bundle args = new Bundle();
+		args.putLong("ARG_MODULE_ID", app.config.forumModuleId);
+		fragment.setArguments(args);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		Screen.settle();
+		Screen.tap(activity, "Sign out");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screen.settle();
+		assertEquals("[Account, Sign in, Sign up]", Screen.card(activity, R.id.card_account).toString());
 	}
 
 	@Test

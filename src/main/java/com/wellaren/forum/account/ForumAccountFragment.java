@@ -466,13 +466,19 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 						                // Sign-out clears the in-memory user and the stored user
 						                // name and password before the network sign-out task runs.
 						                // A reload therefore cannot pick the old credentials back
-						                // up. The host is refreshed at once without waiting for
-						                // that task, which needs the host to be a MainActivity.
+						                // up. A MainActivity host is refreshed at once without
+						                // waiting for that task, and any other host reloads the cards.
 						                account.user = null;
 						                appContext.credentialStore.setUserName(account, null);
 						                appContext.credentialStore.setPassword(account, null);
 						                new AccountSignOutTask().execute(new Void[0]);
-						                ((MainActivity) getActivity()).refresh();
+						                if (getActivity() instanceof MainActivity) {
+						                	((MainActivity) getActivity()).refresh();
+						                }
+						                else {
+						                	loadTask = new AccountLoadTask();
+						                	loadTask.execute(new Void[0]);
+						                }
 						            }
 						        })
 						        .setNegativeButton(getString(R.string.no), null)
