@@ -1,6 +1,6 @@
 /*
  * Stand-in for the card library's CardHeader (the library is not served): a title and the layout
- * that CardViewNative inflates for the header, filled by a(View).
+ * that CardViewNative inflates for the header, filled by setupInnerViewElements(View).
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -17,6 +17,6 @@ public class CardHeader {
 	}
 
 	/** Fills the inflated header view. */
-	public void a(View view) {
+	public void setupInnerViewElements(View view) {
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the card library's CardWithList (the library is not served): a card with a header
  * and a list of children, each shown by CardViewNative as a row of getChildLayoutId() filled by
- * a(ListObject, View).
+ * setupChildView(ListObject, View).
  */
 package it.gmariotti.cardslib.library.prototypes;
 
@@ -17,7 +17,7 @@ public abstract class CardWithList extends Card {
 
 	public CardHeader mCardHeader;
 	public List<ListObject> mChildren;
-	public boolean mOption = true;
+	public boolean mUseEmptyView = true;
 
 	public CardWithList(Context context) {
 		super(context);
@@ -38,11 +38,11 @@ public abstract class CardWithList extends Card {
 	public abstract int getChildLayoutId();
 
 	/** Fills the inflated row view for one child. */
-	public abstract View a(ListObject object, View view);
+	public abstract View setupChildView(ListObject object, View view);
 
-	/** Sets a card option; the cards here switch it off. */
-	public void a(boolean option) {
-		mOption = option;
+	/** Whether an empty list shows an empty view; the cards here switch it off. */
+	public void setUseEmptyView(boolean useEmptyView) {
+		mUseEmptyView = useEmptyView;
 	}
 
 	public interface ListObject {
@@ -50,7 +50,7 @@ public abstract class CardWithList extends Card {
 	}
 
 	public interface OnItemClickListener {
-		void a(ListObject object);
+		void onItemClick(ListObject object);
 	}
 
 	public static class DefaultListObject implements ListObject {

@@ -33,14 +33,14 @@ public class CardViewNative extends LinearLayout {
 		CardWithList list = (CardWithList) card;
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View header = inflater.inflate(list.mCardHeader.mInnerLayout, this, false);
-		list.mCardHeader.a(header);
+		list.mCardHeader.setupInnerViewElements(header);
 		addView(header);
 		for (final CardWithList.ListObject child : list.mChildren) {
-			View row = list.a(child, inflater.inflate(list.getChildLayoutId(), this, false));
+			View row = list.setupChildView(child, inflater.inflate(list.getChildLayoutId(), this, false));
 			row.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					child.getOnItemClickListener().a(child);
+					child.getOnItemClickListener().onItemClick(child);
 				}
 			});
 			addView(row);

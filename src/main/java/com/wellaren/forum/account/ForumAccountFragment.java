@@ -245,7 +245,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
 		@Override
 		protected void initCard() {
-			a(false);
+			setUseEmptyView(false);
 		}
 		
 		@Override
@@ -315,7 +315,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 		}
 
 		@Override
-		public View a(CardWithList.ListObject card, View view) {
+		public View setupChildView(CardWithList.ListObject card, View view) {
 			TextView labelView = (TextView) view.findViewById(R.id.row_label);
 			TextView valueView = (TextView) view.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) view.findViewById(R.id.icon);
@@ -338,7 +338,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 			}
             
             @Override
-            public void a(View view) {
+            public void setupInnerViewElements(View view) {
             	if (view == null)
             		return;
             	
@@ -409,7 +409,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 				
 				this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public void a(CardWithList.ListObject card) {
+					public void onItemClick(CardWithList.ListObject card) {
 						AccountItem ai = (AccountItem) card;
 						
 						if (ai.action.equals("MESSAGE")) {
@@ -510,7 +510,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
 		@Override
 		protected void initCard() {
-			a(false);
+			setUseEmptyView(false);
 		}
 
 		@Override
@@ -546,7 +546,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 		}
 
 		@Override
-		public View a(CardWithList.ListObject card, View view) {
+		public View setupChildView(CardWithList.ListObject card, View view) {
 			TextView labelView = (TextView) view.findViewById(R.id.row_label);
 			TextView valueView = (TextView) view.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) view.findViewById(R.id.icon);
@@ -567,7 +567,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 			}
             
             @Override
-            public void a(View view) {
+            public void setupInnerViewElements(View view) {
             	if (view == null)
             		return;
             	
@@ -616,7 +616,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 				
 				this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public void a(CardWithList.ListObject card) {
+					public void onItemClick(CardWithList.ListObject card) {
 						ForumLinkItem li = (ForumLinkItem) card;
 						
 						if (li.action.equals("STATISTICS")) {
