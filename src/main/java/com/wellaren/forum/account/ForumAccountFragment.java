@@ -212,7 +212,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 	public boolean onQueryTextSubmit(String arg0) {
 		// Returning true marks the query as handled, so the SearchView does not launch its own
 		// search. Collapsing closes the action view after the search screen opens.
-		Intent intent = new Intent((Context) appContext, ForumSearchActivity.class);
+		Intent intent = new Intent(appContext, ForumSearchActivity.class);
     	intent.putExtra("ARG_MODULE_ID", moduleId);
     	intent.putExtra("ARG_SEARCH_QUERY", arg0);
 		appContext.startActivity(intent);
@@ -413,22 +413,22 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 						AccountItem ai = (AccountItem) card;
 						
 						if (ai.action.equals("MESSAGE")) {
-							Intent intent = new Intent((Context) appContext, ForumMessageActivity.class);
+							Intent intent = new Intent(appContext, ForumMessageActivity.class);
 					    	intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
 						else if (ai.action.equals("CONVERSATION")) {
-							Intent intent = new Intent((Context) appContext, ForumConversationActivity.class);
+							Intent intent = new Intent(appContext, ForumConversationActivity.class);
 					    	intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
 						else if (ai.action.equals("SETTINGS")) {
-							Intent intent = new Intent((Context) appContext, ForumSettingsActivity.class);
+							Intent intent = new Intent(appContext, ForumSettingsActivity.class);
 					    	intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
 						else if (ai.action.equals("PEOPLE")) {
-							Intent intent = new Intent((Context) appContext, ForumPeopleActivity.class);
+							Intent intent = new Intent(appContext, ForumPeopleActivity.class);
 					    	intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
@@ -436,7 +436,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 							// Signed-in state is checked again because the session can change
 							// after this row was built.
 							if (account.isSignedIn()) {
-								Intent intent = new Intent((Context) appContext, ForumProfileActivity.class);
+								Intent intent = new Intent(appContext, ForumProfileActivity.class);
 						    	intent.putExtra("ARG_MODULE_ID", moduleId);
 						    	intent.putExtra("ARG_USER_NAME", account.user.userName);
 						    	intent.putExtra("ARG_USER_ID", account.user.userId);
@@ -620,12 +620,12 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 						ForumLinkItem li = (ForumLinkItem) card;
 						
 						if (li.action.equals("STATISTICS")) {
-							Intent intent = new Intent((Context) appContext, ForumStatisticsActivity.class);
+							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
 					    	intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
 						else if (li.action.equals("PEOPLE")) {
-							Intent intent = new Intent((Context) appContext, ForumPeopleActivity.class);
+							Intent intent = new Intent(appContext, ForumPeopleActivity.class);
 					    	intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
