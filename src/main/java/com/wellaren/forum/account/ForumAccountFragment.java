@@ -204,17 +204,17 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		// Returning true marks the query as handled, so the SearchView does not launch its own
 		// search. Collapsing closes the action view after the search screen opens.
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
     	intent.putExtra("ARG_MODULE_ID", moduleId);
-    	intent.putExtra("ARG_SEARCH_QUERY", arg0);
+    	intent.putExtra("ARG_SEARCH_QUERY", query);
 		appContext.startActivity(intent);
 		searchItem.collapseActionView();
 		
@@ -404,8 +404,8 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 			public int iconRes;
 			public String action;
 			
-			public AccountItem(Card cardHeader) {
-				super(cardHeader);
+			public AccountItem(Card parentCard) {
+				super(parentCard);
 				
 				this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
@@ -611,8 +611,8 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 			public int iconRes;
 			public String action;
 			
-			public ForumLinkItem(Card cardHeader) {
-				super(cardHeader);
+			public ForumLinkItem(Card parentCard) {
+				super(parentCard);
 				
 				this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
