@@ -109,7 +109,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 		forumCard.setVisibility(View.GONE);
 		
 		loadTask = new AccountLoadTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	}
 	
 	@Override
@@ -176,7 +176,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 				// overlapping loads against the same session.
 				if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
 					loadTask = new AccountLoadTask();
-					loadTask.execute(new Void[0]);
+					loadTask.execute();
 				}
 				break;
 			}
@@ -191,7 +191,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
     	// Any result for this request code reloads the account, whatever resultCode is.
     	case 111: {
     		loadTask = new AccountLoadTask();
-    		loadTask.execute(new Void[0]);    		
+    		loadTask.execute();    		
     		break;
     	}
     	}
@@ -471,13 +471,13 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 						                account.user = null;
 						                appContext.credentialStore.setUserName(account, null);
 						                appContext.credentialStore.setPassword(account, null);
-						                new AccountSignOutTask().execute(new Void[0]);
+						                new AccountSignOutTask().execute();
 						                if (getActivity() instanceof MainActivity) {
 						                	((MainActivity) getActivity()).refresh();
 						                }
 						                else {
 						                	loadTask = new AccountLoadTask();
-						                	loadTask.execute(new Void[0]);
+						                	loadTask.execute();
 						                }
 						            }
 						        })
