@@ -643,22 +643,22 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 			// getString and other fragment methods that need an attached fragment.
 			if (isAdded()) {
 				
-				AccountCard accountCard1 = new AccountCard(appContext);
-	    	    accountCard1.init();
+				AccountCard newAccountCard = new AccountCard(appContext);
+	    	    newAccountCard.init();
 	            // The first load sets the card, and later loads replace it in the same view.
 	            if (accountCard.getCard() == null) {
-	                accountCard.setCard(accountCard1);
+	                accountCard.setCard(newAccountCard);
 	            } else {
-	                accountCard.replaceCard(accountCard1);
+	                accountCard.replaceCard(newAccountCard);
 	            }
 	            accountCard.setVisibility(View.VISIBLE);
 	            
-	            ForumLinksCard forumCard1 = new ForumLinksCard(appContext);
-	            forumCard1.init();
+	            ForumLinksCard newForumCard = new ForumLinksCard(appContext);
+	            newForumCard.init();
 	            if (forumCard.getCard() == null) {
-	                forumCard.setCard(forumCard1);
+	                forumCard.setCard(newForumCard);
 	            } else {
-	                forumCard.replaceCard(forumCard1);
+	                forumCard.replaceCard(newForumCard);
 	            }
 	            forumCard.setVisibility(View.VISIBLE);
 	            
