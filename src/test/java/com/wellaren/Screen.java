@@ -69,7 +69,7 @@ final class Screen {
 
 	/** A card's title and row labels, or "hidden". */
 	static List<String> card(Activity activity, int id) {
-		CardViewNative card = (CardViewNative) activity.findViewById(id);
+		CardViewNative card = activity.findViewById(id);
 		List<String> texts = new ArrayList<String>();
 		if (card.getVisibility() != View.VISIBLE) {
 			texts.add("hidden");
@@ -85,7 +85,7 @@ final class Screen {
 	/** Taps the row with that label. */
 	static void tap(Activity activity, String label) {
 		for (int id : new int[] {R.id.card_account, R.id.card_forum}) {
-			ViewGroup card = (ViewGroup) activity.findViewById(id);
+			ViewGroup card = activity.findViewById(id);
 			for (int i = 1; i < card.getChildCount(); i++) {
 				if (((TextView) card.getChildAt(i).findViewById(R.id.row_label)).getText().toString().equals(label)) {
 					card.getChildAt(i).performClick();

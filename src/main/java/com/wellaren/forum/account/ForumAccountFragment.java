@@ -101,11 +101,11 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 		account = appContext.forumService.getSession(moduleId);
 		
-		accountCard = (CardViewNative)this.getActivity().findViewById(R.id.card_account);
+		accountCard = this.getActivity().findViewById(R.id.card_account);
 		// Hidden until loading completes so an empty card is never shown.
 		accountCard.setVisibility(View.GONE);
 		
-		forumCard = (CardViewNative)this.getActivity().findViewById(R.id.card_forum);
+		forumCard = this.getActivity().findViewById(R.id.card_forum);
 		forumCard.setVisibility(View.GONE);
 		
 		loadTask = new AccountLoadTask();
@@ -316,9 +316,9 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
 		@Override
 		public View setupChildView(CardWithList.ListObject card, View view) {
-			TextView labelView = (TextView) view.findViewById(R.id.row_label);
-			TextView valueView = (TextView) view.findViewById(R.id.row_value);
-			ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+			TextView labelView = view.findViewById(R.id.row_label);
+			TextView valueView = view.findViewById(R.id.row_value);
+			ImageView iconView = view.findViewById(R.id.icon);
 
 			AccountItem ai = (AccountItem) card;
 			labelView.setText(ai.label);
@@ -342,7 +342,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             	if (view == null)
             		return;
             	
-            	SimpleDraweeView imageAvatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+            	SimpleDraweeView imageAvatarView = view.findViewById(R.id.card_header_ico);
             	if (imageAvatarView != null) {
             		try {
             		// An empty avatarUrl shows the bundled default avatar for the current theme,
@@ -380,7 +380,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             		}
             	}
             	
-            	TextView titleTextView = (TextView) view.findViewById(R.id.card_header_title);
+            	TextView titleTextView = view.findViewById(R.id.card_header_title);
             	if (titleTextView != null) {
             		titleTextView.setText(mTitle);
 
@@ -547,9 +547,9 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 
 		@Override
 		public View setupChildView(CardWithList.ListObject card, View view) {
-			TextView labelView = (TextView) view.findViewById(R.id.row_label);
-			TextView valueView = (TextView) view.findViewById(R.id.row_value);
-			ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+			TextView labelView = view.findViewById(R.id.row_label);
+			TextView valueView = view.findViewById(R.id.row_value);
+			ImageView iconView = view.findViewById(R.id.icon);
 
 			ForumLinkItem li = (ForumLinkItem) card;
 			labelView.setText(li.label);
@@ -571,7 +571,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
             	if (view == null)
             		return;
             	
-            	SimpleDraweeView imageAvatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+            	SimpleDraweeView imageAvatarView = view.findViewById(R.id.card_header_ico);
             	if (imageAvatarView != null) {
             		if (TextUtils.isEmpty(avatarUrl)) {
 	    				imageAvatarView.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 	    			}
             	}
             	
-            	TextView titleTextView = (TextView) view.findViewById(R.id.card_header_title);
+            	TextView titleTextView = view.findViewById(R.id.card_header_title);
             	if (titleTextView != null) {
             		titleTextView.setText(mTitle);
 
@@ -666,7 +666,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 	            try {
 		            // The view may already be gone, and then the fade is skipped.
 		            if (getView() != null) {
-		                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+		                ProgressBar progressBar = getView().findViewById(R.id.progress);
 		    			Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 		    			fadeOutAnimation.setAnimationListener(new HideProgressListener(progressBar));
 		    			progressBar.startAnimation(fadeOutAnimation);
@@ -722,7 +722,7 @@ public final class ForumAccountFragment extends AppFragment implements SearchVie
 			try {
 				// getView can be null here, and the resulting exception is logged rather than
 				// aborting the load.
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			catch (Exception e)
