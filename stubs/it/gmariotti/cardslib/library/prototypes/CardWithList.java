@@ -55,11 +55,9 @@ public abstract class CardWithList extends Card {
 
 	public static class DefaultListObject implements ListObject {
 
-		protected Card mParentCard;
 		private OnItemClickListener mOnItemClickListener;
 
 		public DefaultListObject(Card parentCard) {
-			mParentCard = parentCard;
 		}
 
 		public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
