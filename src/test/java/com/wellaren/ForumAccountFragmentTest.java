@@ -68,7 +68,7 @@ public class ForumAccountFragmentTest {
 		return activity;
 	}
 
-	private static String account(MainActivity activity) {
+	private static String account(AppCompatActivity activity) {
 		return Screen.card(activity, R.id.card_account).toString();
 	}
 
@@ -235,7 +235,7 @@ public class ForumAccountFragmentTest {
 		Screen.tap(activity, "Sign out");
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.settle();
-		assertEquals("[Account, Sign in, Sign up]", Screen.card(activity, R.id.card_account).toString());
+		assertEquals("[Account, Sign in, Sign up]", account(activity));
 	}
 
 	@Test
